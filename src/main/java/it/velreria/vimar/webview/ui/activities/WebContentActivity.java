@@ -685,12 +685,12 @@ public class WebContentActivity extends Binding implements OnUrlChangedListener{
 
 		try {
 
-			// With no loaded page getUrl returns null, so the WebView state is not saved, but
-			// super still runs.
-			Log.e(TAG, "Saving Instance state: "+webview_server.getUrl().toString());
 			SparseArray<Parcelable> hierarchy_state = new SparseArray<Parcelable>();
 			webview_server.saveHierarchyState(hierarchy_state);
 			outState.putSparseParcelableArray("hierarchy_state", hierarchy_state);
+			// With no loaded page getUrl returns null, so the WebView state is not saved, but
+			// its hierarchy state, which onCreate restores, and super still are.
+			Log.e(TAG, "Saving Instance state: "+webview_server.getUrl().toString());
 			webview_server.saveState(outState); 
 		} catch (Exception e) {
 			e.printStackTrace();
