@@ -2,6 +2,7 @@ package it.velreria.vimar.webview;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Notification;
@@ -63,11 +64,18 @@ public class Start {
 			System.out.println("loaded: " + shadowOf((WebView) activity.findViewById(R.id.webview_server)).getLastLoadedUrl());
 		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("url_dialog");
 		System.out.println("URL dialog open: " + (dialog != null && dialog.getDialog().isShowing()));
-		Menu menu = new PopupMenu(activity, error).getMenu();
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		System.out.println("settings menu item shown: " + menu.findItem(R.id.settings_menu_item).isVisible());
+		System.out.println("settings menu item shown: " + optionsMenu(activity).findItem(R.id.settings_menu_item).isVisible());
 		Notification notification = running == null ? null : shadowOf(running).getLastForegroundNotification();
 		System.out.println("notification: " + (notification == null ? "none" : notification.extras.getString(Notification.EXTRA_TITLE)));
+	}
+
+	/**
+	 * The activity's options menu, made through the activity as the platform makes it.
+	 */
+	public static Menu optionsMenu(Activity activity) {
+		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
 	}
 
 	/**

@@ -25,7 +25,6 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
@@ -96,11 +95,8 @@ public class WebContentActivityTest {
 		return fragment == null || !fragment.getDialog().isShowing() ? null : fragment.getDialog();
 	}
 
-	/** The options menu, made through the activity as the platform makes it. */
 	private Menu menu() {
-		Menu menu = new PopupMenu(activity, activity.findViewById(R.id.rootElement)).getMenu();
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		return menu;
+		return Start.optionsMenu(activity);
 	}
 
 	private boolean select(Menu menu, int id) {
