@@ -153,6 +153,8 @@ public class WebContentActivity extends Binding implements OnUrlChangedListener{
 						
 					}
 				});
+				// No credentials are kept, so the default cancels the request and the load ends.
+				super.onReceivedHttpAuthRequest(view, handler, host, realm);
 			}
 
 			@Override
@@ -383,7 +385,7 @@ public class WebContentActivity extends Binding implements OnUrlChangedListener{
 					@Override
 					public void run() {
 						if(showNotification){
-							webview_server.destroy();
+							webview_server.stopLoading();
 							progressBar.setVisibility(View.GONE);
 							showErrorNotification();
 						}
@@ -469,6 +471,7 @@ public class WebContentActivity extends Binding implements OnUrlChangedListener{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		handler.removeCallbacksAndMessages(null);
 		clearCache(this);
 		if(webview_server!=null){
 			webview_server.destroy();

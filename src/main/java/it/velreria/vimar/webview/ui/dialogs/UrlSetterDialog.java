@@ -28,6 +28,13 @@ public class UrlSetterDialog extends DialogFragment implements View.OnClickListe
 	private OnUrlChangedListener callback;
 	private AlertDialog.Builder dialog;
 
+	/**
+	 * Used by the system when it re-creates the dialog; the callback is then the activity.
+	 */
+	public UrlSetterDialog() {
+		setCancelable(false);
+	}
+
 	public UrlSetterDialog(OnUrlChangedListener callback) {
 		this.callback = callback;
 		setCancelable(false);
@@ -36,6 +43,8 @@ public class UrlSetterDialog extends DialogFragment implements View.OnClickListe
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		if (callback == null && getActivity() instanceof OnUrlChangedListener)
+			callback = (OnUrlChangedListener) getActivity();
 
 		dialog = new AlertDialog.Builder(getActivity());
 

@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
+import android.webkit.HttpAuthHandler;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -113,6 +114,14 @@ public class WebContentActivityTest {
 		assertFalse(shown(R.id.errorNotificiation));
 		client().onPageFinished(view(), "http://localhost:8080/");
 		assertFalse(shown(R.id.progressBar));
+		boolean[] cancelled = { false };
+		client().onReceivedHttpAuthRequest(view(), new HttpAuthHandler() {
+			@Override
+			public void cancel() {
+				cancelled[0] = true;
+			}
+		}, "localhost", "realm");
+		assertTrue("an HTTP auth request is answered, not left to the timeout", cancelled[0]);
 		assertEquals(WebViewService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 	}
@@ -199,6 +208,16 @@ public class WebContentActivityTest {
 		assertFalse(dialog.isShowing());
 		assertEquals("http://new.local", preferences.getString("s1", null));
 		assertEquals("http://new.local", web().getLastLoadedUrl());
+
+		// Rotated while open, the dialog comes back and reports to the new activity.
+		select(menu(), R.id.settings_menu_item);
+		activity = controller.recreate().get();
+		idle();
+		dialog = urlDialog();
+		((EditText) dialog.findViewById(R.id.url_container)).setText("http://rotated.local/");
+		dialog.findViewById(R.id.save_button).performClick();
+		idle();
+		assertEquals("http://rotated.local/", web().getLastLoadedUrl());
 	}
 
 	@Test
@@ -271,7 +290,7 @@ public class WebContentActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(shown(R.id.errorNotificiation));
 		assertFalse(shown(R.id.progressBar));
-		assertTrue(web().wasDestroyCalled());
+		assertFalse("the WebView stays usable for retry", web().wasDestroyCalled());
 
 		launch("s1", "http://localhost:8080/");
 		client().onPageFinished(view(), "http://localhost:8080/");
