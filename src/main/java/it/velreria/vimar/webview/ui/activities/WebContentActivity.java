@@ -446,7 +446,7 @@ public class WebContentActivity extends Binding implements OnUrlChangedListener{
 			break;
 		case R.id.settings_menu_item:
 			return_code = true;
-			UrlSetterDialog.newInsstance(bundle, this).show(getFragmentManager(), "url_dialog");
+			UrlSetterDialog.newInstance(bundle, this).show(getFragmentManager(), "url_dialog");
 			break;
 		default:
 			return_code = false;
@@ -575,7 +575,7 @@ public class WebContentActivity extends Binding implements OnUrlChangedListener{
 			currentUser = wrapper.getCurrentUser();
 			currentUser_policies = wrapper.getPermissionOfUserAsString(currentUser, 1, "|");
 			if(currentUser_policies.indexOf("INSTALL_ENTRYPHONE")>-1)
-				UrlSetterDialog.newInsstance(bundle, this).show(getFragmentManager(), "url_dialog");
+				UrlSetterDialog.newInstance(bundle, this).show(getFragmentManager(), "url_dialog");
 		}else{
 			error_msg.setText(getString(R.string.error_message)+"\nurl: "+url);
 			retry_button.setVisibility(View.VISIBLE);

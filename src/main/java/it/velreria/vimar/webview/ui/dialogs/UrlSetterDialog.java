@@ -116,7 +116,7 @@ public class UrlSetterDialog extends DialogFragment implements View.OnClickListe
 	/**
 	 * Args may carry "service_id_key"; without it nothing is saved.
 	 */
-	public static UrlSetterDialog newInsstance(Bundle args, OnUrlChangedListener callback) {
+	public static UrlSetterDialog newInstance(Bundle args, OnUrlChangedListener callback) {
 		UrlSetterDialog dialog =  new UrlSetterDialog(callback);
 		dialog.setArguments(args);
 		return dialog;
