@@ -168,7 +168,7 @@ public class WebContentActivity extends Binding implements OnUrlChangedListener{
 				// without connecting, only to set its verifier; if that fails the original url is
 				// passed on.
 				if (url.startsWith("https")) {
-					trustAllHosts();
+					installDefaultSslSocketFactory();
 					HttpsURLConnection https = null;
 					try {
 						https = (HttpsURLConnection) new URL(url)
@@ -179,7 +179,7 @@ public class WebContentActivity extends Binding implements OnUrlChangedListener{
 						e1.printStackTrace();
 					}
 					if (https != null) {
-						https.setHostnameVerifier(DO_NOT_VERIFY);
+						https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 						super.onPageStarted(view, https.getURL().toString(),
 								favicon);
 					} else{
@@ -534,7 +534,7 @@ public class WebContentActivity extends Binding implements OnUrlChangedListener{
 	/**
 	 * Delegates to the platform's default hostname verifier.
 	 */
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
@@ -545,7 +545,7 @@ public class WebContentActivity extends Binding implements OnUrlChangedListener{
 	/**
 	 * Set up the default SSL socket factory with the platform's certificate checks
 	 */
-	private static void trustAllHosts() {
+	private static void installDefaultSslSocketFactory() {
 		// Install a socket factory using the platform's default trust managers
 		try {
 			// Null key and trust managers make the context use the platform defaults; the factory
