@@ -42,6 +42,7 @@ import it.velreria.vimar.webview.R;
 import it.velreria.vimar.webview.interfaces.OnUrlChangedListener;
 import it.velreria.vimar.webview.services.WebViewService;
 import it.velreria.vimar.webview.ui.dialogs.UrlSetterDialog;
+import it.velreria.vimar.webview.utils.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -215,48 +216,48 @@ public class WebContentActivity extends Binding implements OnUrlChangedListener{
 				super.onReceivedSslError(view, handler, error);
 			}
 
-			// Maps WebViewClient error codes to names for the log; only a host lookup failure (-2)
+			// Maps WebViewClient error codes to names for the log; only a host lookup failure
 			// shows the error screen, and unknown codes log an empty string.
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				String error;
 				switch (errorCode) {
-				case -15:
+				case ERROR_TOO_MANY_REQUESTS:
 					error = "ERROR_TOO_MANY_REQUESTS";
 					break;
-				case -12:
+				case ERROR_BAD_URL:
 					error = "ERROR_BAD_URL";
 					break;
-				case -11:
+				case ERROR_FAILED_SSL_HANDSHAKE:
 					error = "ERROR_FAILED_SSL_HANDSHAKE";
 					break;
-				case -10:
+				case ERROR_UNSUPPORTED_SCHEME:
 					error = "ERROR_UNSUPPORTED_SCHEME";
 					break;
-				case -9:
+				case ERROR_REDIRECT_LOOP:
 					error = "ERROR_REDIRECT_LOOP";
 					break;
-				case -8:
+				case ERROR_TIMEOUT:
 					error = "ERROR_TIMEOUT";
 					break;
-				case -6:
+				case ERROR_CONNECT:
 					error = "ERROR_CONNECT";
 					break;
-				case -5:
+				case ERROR_PROXY_AUTHENTICATION:
 					error = "ERROR_PROXY_AUTHENTICATION";
 					break;
-				case -4:
+				case ERROR_AUTHENTICATION:
 					error = "ERROR_AUTHENTICATION";
 					break;
-				case -3:
+				case ERROR_UNSUPPORTED_AUTH_SCHEME:
 					error = "ERROR_UNSUPPORTED_AUTH_SCHEME";
 					break;
-				case -2:
+				case ERROR_HOST_LOOKUP:
 					error = "ERROR_HOST_LOOKUP";
 					showErrorNotification();
 					break;
-				case -1:
+				case ERROR_UNKNOWN:
 					error = "ERROR_UNKNOWN";
 					break;
 				default:
@@ -362,7 +363,7 @@ public class WebContentActivity extends Binding implements OnUrlChangedListener{
 			Log.e(TAG, "INSTANCE_STATE is not NULL");
 			Log.e(TAG, "Restore Instance state");
 			webview_server.restoreState(savedInstanceState);
-			webview_server.restoreHierarchyState(savedInstanceState.getSparseParcelableArray("hierarchy_state"));
+			webview_server.restoreHierarchyState(savedInstanceState.getSparseParcelableArray(Constants.HIERARCHY_STATE));
 			progressBar.setVisibility(View.GONE);
 		}else{
 			try {
@@ -690,7 +691,7 @@ public class WebContentActivity extends Binding implements OnUrlChangedListener{
 
 			SparseArray<Parcelable> hierarchy_state = new SparseArray<Parcelable>();
 			webview_server.saveHierarchyState(hierarchy_state);
-			outState.putSparseParcelableArray("hierarchy_state", hierarchy_state);
+			outState.putSparseParcelableArray(Constants.HIERARCHY_STATE, hierarchy_state);
 			// With no loaded page getUrl returns null, so the WebView state is not saved, but
 			// its hierarchy state, which onCreate restores, and super still are.
 			Log.e(TAG, "Saving Instance state: "+webview_server.getUrl().toString());

@@ -253,7 +253,7 @@ public class WebContentActivityTest {
 	public void reloadReopensLatestPageAndIsNotConsumedWithoutAddress() {
 		launch("s1", "http://localhost:8080/");
 		client().onPageStarted(view(), "http://localhost:8080/next", null);
-		client().onReceivedError(view(), -2, "lookup", "http://localhost:8080/next");
+		client().onReceivedError(view(), WebViewClient.ERROR_HOST_LOOKUP, "lookup", "http://localhost:8080/next");
 		assertTrue(select(menu(), R.id.reload_menu_item));
 		assertEquals("http://localhost:8080/next", web().getLastLoadedUrl());
 		assertFalse(shown(R.id.errorNotificiation));
@@ -267,11 +267,11 @@ public class WebContentActivityTest {
 	@Test
 	public void hostLookupErrorShowsErrorScreenAndRetryReloads() {
 		launch("s1", "http://localhost:8080/");
-		client().onReceivedError(view(), -6, "connect", "http://localhost:8080/");
+		client().onReceivedError(view(), WebViewClient.ERROR_CONNECT, "connect", "http://localhost:8080/");
 		assertFalse(shown(R.id.errorNotificiation));
 
 		client().onPageStarted(view(), "http://localhost:8080/page", null);
-		client().onReceivedError(view(), -2, "lookup", "http://localhost:8080/page");
+		client().onReceivedError(view(), WebViewClient.ERROR_HOST_LOOKUP, "lookup", "http://localhost:8080/page");
 		assertTrue(shown(R.id.errorNotificiation));
 		assertTrue(shown(R.id.buttonRetry));
 		assertEquals(app.getString(R.string.error_message) + "\nurl: http://localhost:8080/page", errorText());
