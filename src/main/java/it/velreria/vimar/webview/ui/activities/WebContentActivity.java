@@ -49,15 +49,11 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * 
@@ -102,11 +98,11 @@ public class WebContentActivity extends Binding implements OnUrlChangedListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.webserver_layout);
-		layout  = (LinearLayout)findViewById(R.id.rootElement);
-		webviewContainer = (RelativeLayout) findViewById(R.id.webviewContainer);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		webview_server = (WebView) findViewById(R.id.webview_server);
-		error_layout = (RelativeLayout) layout.findViewById(R.id.errorNotificiation);
+		layout  = findViewById(R.id.rootElement);
+		webviewContainer = findViewById(R.id.webviewContainer);
+		progressBar = findViewById(R.id.progressBar);
+		webview_server = findViewById(R.id.webview_server);
+		error_layout = layout.findViewById(R.id.errorNotificiation);
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// The address is stored in preferences under the service id, so a missing or empty id
 		// leaves url null and leads to the error screen.
@@ -568,8 +564,8 @@ public class WebContentActivity extends Binding implements OnUrlChangedListener{
 	 */
 	private void showErrorNotification(){
 
-		Button retry_button = (Button) error_layout.findViewById(R.id.buttonRetry);
-		TextView error_msg  = (TextView) error_layout.findViewById(R.id.errorMessage);
+		Button retry_button = error_layout.findViewById(R.id.buttonRetry);
+		TextView error_msg  = error_layout.findViewById(R.id.errorMessage);
 		if(url==null){
 			retry_button.setVisibility(View.GONE);
 			error_msg.setText(R.string.login_and_configure);

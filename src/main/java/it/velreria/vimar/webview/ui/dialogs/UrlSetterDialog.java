@@ -56,7 +56,7 @@ public class UrlSetterDialog extends DialogFragment implements View.OnClickListe
 
 		View view = getActivity().getLayoutInflater().inflate(R.layout.url_dialog_layout, null);
 
-		url_container = (EditText) view.findViewById(R.id.url_container);
+		url_container = view.findViewById(R.id.url_container);
 
 		// recupero url gia' settata, se esiste
 		if (serviceId != null) {
@@ -68,10 +68,10 @@ public class UrlSetterDialog extends DialogFragment implements View.OnClickListe
 			}
 		}
 
-		save_button = (Button) view.findViewById(R.id.save_button);
+		save_button = view.findViewById(R.id.save_button);
 		save_button.setOnClickListener(this);
 
-		cancel_button = (Button) view.findViewById(R.id.cancel_button);
+		cancel_button = view.findViewById(R.id.cancel_button);
 		cancel_button.setOnClickListener(this);
 
 		dialog.setView(view);
